@@ -496,6 +496,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // The side now to move has nothing left, so the game is over.
         if (pos.empty(pos.player)) {
+            // Show seeds that a grand slam took, and mark a winner
+            uiRefresh();
             for (int s = 0; s < 6; s++) {
                 // Update to empty status
                 uiButtons[pos.player][s].setText("-");
