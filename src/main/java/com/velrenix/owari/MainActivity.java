@@ -292,10 +292,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // User experience
     private int[] lookAhead = {0, 0, 0, 0, 0, 0, 0, 0};
     private boolean slam_eat = true;
-    private int slam_take = 0;
+    private static int slam_take = 0;
 
     // AsyncTask: Search
     private class Search extends AsyncTask<Boolean, Void, Integer[]> {
+        // Searched on a copy, as taps change the position on the UI thread meanwhile
+        final Position pos = MainActivity.this.pos.clone();
+
         // Take the lookahead at the given index from the fourth level's list
         public int hintLookahead(int lookAhead) {
             String[] array_values = getResources().getStringArray(R.array.lookAhead);
@@ -363,12 +366,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 score[p] = minimax(pp, level - 1, pp.player, alpha, beta);
                                 // Dynamic range
                                 final int MARGIN = 5;
-                                if (pp.player == 0)
+                                if (pp.player == 1) {
                                     if (score[p] > alpha + MARGIN) {
                                         alpha = score[p] - MARGIN;
-                                    } else if (score[p] < beta - MARGIN) {
-                                        beta = score[p] + MARGIN;
                                     }
+                                } else if (score[p] < beta - MARGIN) {
+                                    beta = score[p] + MARGIN;
+                                }
                             }
                         }
                     }
@@ -394,7 +398,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     bestPit = pit;
                     bestScore = score[pit];
                 }
-            uiUpdate(bestPit);
+            playButton.setEnabled(true);
+            // Play only if the side searched is still to move (no new game or undo meanwhile)
+            if (MainActivity.this.pos.player == pos.player)
+                uiUpdate(bestPit);
         }
     }
 
@@ -585,9 +592,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
-        // Save history and lookAhead
-        history.push(pos);
-        savedInstanceState.putSerializable(OWARI_HISTORY, history);
+        // Save a copy of the history with pos on top, and lookAhead
+        History saved = (History) history.clone();
+        saved.push(pos);
+        savedInstanceState.putSerializable(OWARI_HISTORY, saved);
         savedInstanceState.putSerializable(OWARI_LEVEL, lookAhead);
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -691,6 +699,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 // Request-play
                 history.push(pos);
+                // One search at a time: enabled again when the computer has moved
+                playButton.setEnabled(false);
                 new Play().execute(new Boolean[]{false});
                 break;
             }

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -30,12 +32,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String START = "4 4 4 4 4 4 4 4 4 4 4 4 0 0";
     private ActivityController<MainActivity> controller;
     private MainActivity main;
+    private final List<Runnable> searches = new ArrayList<>();
 
     @Before
     public void runSearchAtOnce() {
@@ -103,6 +108,16 @@ public class MainActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    // Searches started from now on wait until runSearch()
+    private void holdSearches() {
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
+    }
+
+    private void runSearch() {
+        searches.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void waitSecond() {
@@ -227,6 +242,15 @@ public class MainActivityTest {
     @Test
     public void playMakesTheComputerMoveThenOnlyRefreshesOnOurTurn() {
         start(R.id.level1);
+        holdSearches();
+        tap("play");
+        // While the computer searches, play can't be tapped again, and a new game drops its move
+        assertFalse(view("play").isEnabled());
+        menu(R.id.action_new);
+        runSearch();
+        assertEquals(START, board());
+        assertTrue(view("play").isEnabled());
+        runSearchAtOnce();
         tap("play");
         waitSecond();
         String[] shown = board().split(" ");
@@ -330,5 +354,16 @@ public class MainActivityTest {
         assertArrayEquals(row(3), lookAhead());
         menu(R.id.action_undo);
         assertEquals(START, board());
+        // After the process is killed, the restored game still captures a whole side
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        main = Robolectric.buildActivity(MainActivity.class)
+                .setup(parcel.readBundle(MainActivity.class.getClassLoader())).get();
+        position(new int[]{1, 1, 0, 0, 0, 0}, new int[]{3, 0, 0, 0, 0, 2}, 0, 0, 1);
+        tap("button_1_5");
+        assertEquals("- - - - - - 3 0 0 0 0 0 0 4", board());
     }
 }
