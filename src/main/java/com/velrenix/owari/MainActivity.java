@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Unless restoring instance
         if (savedInstanceState != null) {
@@ -567,13 +567,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String buttonID = "button_" + p + "_" + pit;
                 int id = getResources().getIdentifier(buttonID, "id", getPackageName());
                 // Store button in the matrix
-                uiButtons[p][pit] = (Button) findViewById(id);
+                uiButtons[p][pit] = findViewById(id);
                 uiButtons[p][pit].setOnClickListener(this);
                 // Lookup by resource id a pair of coordinates
                 lookupSide.put(id, p);
                 lookupPit.put(id, pit);
             }
-            uiScores[p] = (TextView) findViewById(ids[p]);
+            uiScores[p] = findViewById(ids[p]);
         }
 
         // Setup preferences
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         sharedPref.registerOnSharedPreferenceChangeListener(this);
 
         // Setup common play button and refresh UI
-        playButton = (Button) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         playButton.setOnClickListener(this);
         uiRefresh();
     }

@@ -27,8 +27,8 @@ public class NewGame extends AppCompatActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_game);
         // Setup level choice and go button
-        levelGroup = (RadioGroup) findViewById(R.id.level);
-        Button goButton = (Button) findViewById(R.id.action_go);
+        levelGroup = findViewById(R.id.level);
+        Button goButton = findViewById(R.id.action_go);
         goButton.setOnClickListener(this);
     }
 

@@ -13,7 +13,7 @@ public class OwariRules extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_owari_rules);
-        TextView text = (TextView) findViewById(R.id.rules);
+        TextView text = findViewById(R.id.rules);
         text.setText(Html.fromHtml(getString(R.string.rules)));
     }
 }
