@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void menuHint(MenuItem item) throws RuntimeException {
         // Help
         if (pos.player >= 0) {
-            new Hint(MainActivity.this).execute(new Boolean[]{true});
+            new Hint(MainActivity.this).execute(true);
         }
     }
 
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 history.push(pos);
                 // One search at a time: enabled again when the computer has moved
                 playButton.setEnabled(false);
-                new Play().execute(new Boolean[]{false});
+                new Play().execute(false);
                 break;
             }
             default: {
