@@ -300,17 +300,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final Position pos = MainActivity.this.pos.clone();
 
         // Take the lookahead at the given index from the fourth level's list
-        public int hintLookahead(int lookAhead) {
+        public int hintLookahead(int level) {
             String[] array_values = getResources().getStringArray(R.array.lookAhead);
             int count = 0;
             for (String values : array_values[3].split(" ")) {
-                if (count == lookAhead) {
-                    lookAhead = Integer.parseInt(values);
+                if (count == level) {
+                    level = Integer.parseInt(values);
                     break;
                 }
                 count++;
             }
-            return lookAhead;
+            return level;
         }
 
         // Evaluate all playable pits
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 score[pit] = 0;
             } else {
                 // Choose pit, random scan
-                int seed = rand.nextInt(6);
+                int start = rand.nextInt(6);
                 // Level according to the seeds captured so far
                 int level = (pos.score[0] + pos.score[1])/6;
                 if (level == 8) {
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     level = lookAhead[level];
                 }
                 // Try each pit
-                for (pit = seed; pit < seed + 6; pit++) {
+                for (pit = start; pit < start + 6; pit++) {
                     int p = pit%6;
                     if (pos.pits[pos.player][p] != 0) {
                         // Play and count (alpha - beta)
