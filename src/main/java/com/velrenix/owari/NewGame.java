@@ -61,7 +61,7 @@ public class NewGame extends AppCompatActivity implements View.OnClickListener {
                 intent.putExtra("LOOKAHEAD", lookAhead);
                 // The caller only checks the request code and that data is present, not this
                 // result code.
-                setResult(1, intent);
+                setResult(RESULT_FIRST_USER, intent);
                 break;
             default:
         }
